@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mirotra.undo.R;
-import com.mirotra.undo.util.MyUtil;
+import com.mirotra.undo.util.PackageUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -64,7 +64,7 @@ public class MainDateScrollViewAdapter {
         LayoutInflater layoutInflater=mActivity.getLayoutInflater();
         for(final Calendar calendar:mCalList){
             TextView textView=(TextView) layoutInflater.inflate(R.layout.card_main_nav_scroller_date,null);
-            textView.setText(MyUtil.getDate(new Date(calendar.getTimeInMillis())));
+            textView.setText(PackageUtils.formatDate(new Date(calendar.getTimeInMillis())));
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.mirotra.undo.R;
 import com.mirotra.undo.activity.MainActivity;
-import com.mirotra.undo.activity.base.BaseAppCompatActivity;
-import com.mirotra.undo.util.MyUtil;
+import com.mirotra.undo.activity.base.BaseActivity;
+import com.mirotra.undo.util.PackageUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -92,7 +92,7 @@ public class MainToolBarViewAdapter {
 
 
         mToolbar.setNavigationIcon(R.drawable.ic_action_navigation_menu);
-        BaseAppCompatActivity.setOverflowButtonImage(mActivity, R.drawable.ic_action_navigation_more_vert);
+        BaseActivity.setOverflowButtonImage(mActivity, R.drawable.ic_action_navigation_more_vert);
 
         // Make the drawer header divider as tall as the status bar
         View navHeadView = mNavDrawer.findViewById(R.id.head_divider);
@@ -186,7 +186,7 @@ public class MainToolBarViewAdapter {
 
             mCurrentCal.setTimeInMillis(currentDate.getTime());
 
-            mTitleText.setText(MyUtil.getDate(currentDate));
+            mTitleText.setText(PackageUtils.formatDate(currentDate));
 
         }
 

@@ -36,6 +36,9 @@ import com.mirotra.undo.data.EditRecord;
 import com.mirotra.undo.data.RecordDatabase;
 import com.mirotra.undo.util.PackageUtils;
 import com.mirotra.undo.util.transform.LoadingTransformer;
+import com.trello.rxlifecycle2.android.RxLifecycleAndroid;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -81,10 +84,10 @@ public class MainCardAdapter extends RecyclerView.Adapter {
         swipeRefresh.setOnRefreshListener(activity::initBot);
 
         // 滚动时的监听
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int visibleIndex = layoutManager.m();
+                int visibleIndex = layoutManager.findFirstVisibleItemPosition();
                 // Reports loading while visibleIndex is 0.
                 callback.onLoadingChanged((visibleIndex < 1));
 
@@ -139,14 +142,14 @@ public class MainCardAdapter extends RecyclerView.Adapter {
                 // 0.
                 if (date.getDate() == day && date.getMonth() == month) {
 
-                    layoutManager.b(index, 0);
+                    layoutManager.scrollToPositionWithOffset(index, 0);
                     final int targetPosition = index;
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
                             // After the jump, this scrolls by the header's height: 54dp for a real
                             // header, 16dp for the leading spacer at index 0 or 1.
-                            recyclerView.a(0, PackageUtils.dpToPx(activity, (targetPosition > 1) ? 54 : 16));
+                            recyclerView.smoothScrollBy(0, PackageUtils.dpToPx(activity, (targetPosition > 1) ? 54 : 16));
                         }
                     });
 
@@ -191,10 +194,10 @@ public class MainCardAdapter extends RecyclerView.Adapter {
             if (!TextUtils.equals(card.getKey(), holder.cardKey)) {
                 holder.cardKey = card.getKey();
                 card.loadIcon(activity)
-                        .a(com.a.a.a.c.a(holder.iconView))
-                        .a(LoadingTransformer.create(holder.iconView, R.id.main_icon_loading, true))
-                        .a(a.c.a.b.a_2.a())
-                        .a(holder.iconView::setImageDrawable, Throwable::printStackTrace);
+                        .compose(RxLifecycleAndroid.bindView(holder.iconView))
+                        .compose(LoadingTransformer.create(holder.iconView, R.id.main_icon_loading, true))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(holder.iconView::setImageDrawable, Throwable::printStackTrace);
             }
 
             bindTimeText(holder, (EditRecord) card.getRecords().get(holder.getTimeIndex()[0]));
@@ -312,7 +315,7 @@ public class MainCardAdapter extends RecyclerView.Adapter {
         }
 
         if (object instanceof Date){
-            d(position);
+            notifyItemRemoved(position);
             items.remove(position);
         } else {
             // The database delete runs in the background, while the list entry is removed at once
@@ -325,7 +328,7 @@ public class MainCardAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            d(position);
+            notifyItemRemoved(position);
             items.remove(position);
 
             // If the removed entry was last, there is no following entry to pair with a header.
@@ -352,7 +355,7 @@ public class MainCardAdapter extends RecyclerView.Adapter {
     public boolean collapseAllCards(){
         boolean changed = collapseExpanded();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            recyclerView.f(0);
+            recyclerView.setScrollIndicators(0);
         }
         return changed;
     }
@@ -443,16 +446,16 @@ public class MainCardAdapter extends RecyclerView.Adapter {
 
         updateEmptyState();
 
-        f();
+        notifyDataSetChanged();
 
         postRefreshing(false);
     }
 
     private void scrollToCard(final MainCardAdapter.CardViewHolder viewHolder) {
-        int exHolderHeight = viewHolder.d();
+        int exHolderHeight = viewHolder.getLayoutPosition();
 
-        int first = layoutManager.m();
-        int last = layoutManager.n();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
 
         final Rect scrollBounds = new Rect();
         recyclerView.getLocalVisibleRect(scrollBounds);
@@ -482,7 +485,7 @@ public class MainCardAdapter extends RecyclerView.Adapter {
         recyclerView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                recyclerView.a(0, scrollOffset);
+                recyclerView.smoothScrollBy(0, scrollOffset);
             }
         }, 180);
     }
@@ -518,7 +521,7 @@ public class MainCardAdapter extends RecyclerView.Adapter {
             expandedPosition = -1;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                recyclerView.f(0);
+                recyclerView.setScrollIndicators(0);
             }
         }
     }

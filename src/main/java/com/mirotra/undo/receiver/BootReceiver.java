@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.v;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.mirotra.undo.R;
 import com.mirotra.undo.activity.SettingActivity;
@@ -26,14 +26,14 @@ public class BootReceiver extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 new Intent(context, SettingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        v.c builder = new v.c(context, "notification_channel_misc").a(contentIntent)
-                .a((CharSequence) context.getString(R.string.accessibility_notification_title))
-                .b((CharSequence) context.getString(R.string.accessibility_background_description))
-                .b(2)
-                .c(context.getResources().getColor(R.color.primary_dark))
-                .a(R.mipmap.ic_notification);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_misc").setContentIntent(contentIntent)
+                .setContentTitle((CharSequence) context.getString(R.string.accessibility_notification_title))
+                .setContentText((CharSequence) context.getString(R.string.accessibility_background_description))
+                .setPriority(2)
+                .setColor(context.getResources().getColor(R.color.primary_dark))
+                .setSmallIcon(R.mipmap.ic_notification);
         // Id 1287 must match the id passed in EditorPluginService.onServiceConnected.
-        y.a(context).a(1287, builder.b());
+        NotificationManagerCompat.from(context).notify(1287, builder.build());
     }
 
     @Override

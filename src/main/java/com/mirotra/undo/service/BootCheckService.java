@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import com.mirotra.undo.R;
 import com.mirotra.undo.activity.SettingActivity;
-import com.mirotra.undo.util.MyUtil;
+import com.mirotra.undo.util.PackageUtils;
 
 /**
  * Waits a delay, then posts a notification if the service preference is on but the accessibility
@@ -48,7 +48,7 @@ public class BootCheckService extends Service {
         Runnable r = new Runnable() {
             public void run() {
                 if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_enable_service", true)
-                        && !MyUtil.isAccessibilityEnabled(context, "com.mirotra.undo")) {
+                        && !PackageUtils.isAccessibilityEnabled(context, "com.mirotra.undo")) {
                     postNotification(context);
                 }
                 // Stop whether or not a notification was posted.

@@ -14,8 +14,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.v;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -24,8 +25,8 @@ import com.mirotra.undo.R;
 import com.mirotra.undo.data.EditAction;
 import com.mirotra.undo.data.ActionStore;
 import com.mirotra.undo.data.TimedText;
-import com.mirotra.undo.core.SettingsManager;
-import com.mirotra.undo.core.EditRecord;
+import com.mirotra.undo.data.SettingsManager;
+import com.mirotra.undo.data.EditRecord;
 import com.mirotra.undo.util.AppStarter;
 import com.mirotra.undo.util.ErrorLogger;
 import com.mirotra.undo.util.InputStateChecker;
@@ -74,7 +75,7 @@ public class EditorPluginService extends AccessibilityService {
         if (!preferences.getBoolean("pref_floating_button_switch", true)) return;
         if (floatingShown) return;
         floatingShown = true;
-        Intent intent = new Intent(context, FloatingWindowService.class);
+        Intent intent = new Intent(context, FloatingBubbleService.class);
         startService(intent);
     }
 
@@ -89,21 +90,21 @@ public class EditorPluginService extends AccessibilityService {
         PendingIntent contentIntent = PendingIntent.getBroadcast(context, 1991,
                 new Intent("hello_world"), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        v.c builder = new v.c(context, "notification_channel_misc")
-                .a((CharSequence) context.getString(R.string.app_name))
-                .b((CharSequence) context.getString(R.string.notification_message_not_support_facebook_chat_head))
-                .b(2)
-                .c(context.getResources().getColor(R.color.primary_dark))
-                .b(true)
-                .a(contentIntent)
-                .a(R.mipmap.ic_notification);
-        y.a(context).a(167, builder.b());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_misc")
+                .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                .setContentText((CharSequence) context.getString(R.string.notification_message_not_support_facebook_chat_head))
+                .setPriority(2)
+                .setColor(context.getResources().getColor(R.color.primary_dark))
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent)
+                .setSmallIcon(R.mipmap.ic_notification);
+        NotificationManagerCompat.from(context).notify(167, builder.build());
         // Id 167 must match the id used just above; this call runs 60 seconds later.
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                y.a(context).a(167);
+                NotificationManagerCompat.from(context).cancel(167);
             }
         }, 60000);
     }
@@ -172,7 +173,7 @@ public class EditorPluginService extends AccessibilityService {
         }
         if (!floatingShown) return;
         floatingShown = false;
-        Intent intent = new Intent(context, FloatingWindowService.class);
+        Intent intent = new Intent(context, FloatingBubbleService.class);
         stopService(intent);
     }
 
@@ -219,7 +220,7 @@ public class EditorPluginService extends AccessibilityService {
         // A null or non-editable node gives an empty key, which never matches. Example: same field
         // and text clicked at 0 and 300 ms match; at 0 and 500 ms the key was already reset.
         if (lastClickKey.equals(key) && !lastClickKey.isEmpty()) {
-            android.support.v4.a.c.a(context).a(new Intent("broadcast_notification_pop_up"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("broadcast_notification_pop_up"));
         } else {
             lastClickKey = key;
         }
@@ -415,11 +416,11 @@ public class EditorPluginService extends AccessibilityService {
                 performGlobalAction(GLOBAL_ACTION_HOME);
             }
         };
-        android.support.v4.a.c.a(context).a(setTextReceiver, new IntentFilter("set_text"));
-        android.support.v4.a.c.a(context).a(globalActionReceiver, new IntentFilter("broadcast_receiver_action"));
-        android.support.v4.a.c.a(context).a(pasteReceiver, new IntentFilter("broadcast_auto_paste"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(setTextReceiver, new IntentFilter("set_text"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(globalActionReceiver, new IntentFilter("broadcast_receiver_action"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(pasteReceiver, new IntentFilter("broadcast_auto_paste"));
         // Id 1287 must match BootReceiver.showNotification.
-        y.a(context).a(1287);
+        NotificationManagerCompat.from(context).cancel(1287);
         AppStarter.start(getApplicationContext());
         scheduleCleanupJob();
     }
@@ -427,9 +428,9 @@ public class EditorPluginService extends AccessibilityService {
     @Override
     public boolean onUnbind(Intent intent) {
         // Must unregister exactly the three receivers registered in onServiceConnected.
-        android.support.v4.a.c.a(context).a(setTextReceiver);
-        android.support.v4.a.c.a(context).a(globalActionReceiver);
-        android.support.v4.a.c.a(context).a(pasteReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(setTextReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(globalActionReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(pasteReceiver);
         settings.release();
         return super.onUnbind(intent);
     }

@@ -21,7 +21,7 @@ import android.view.WindowManager;
 import com.mirotra.undo.R;
 import com.mirotra.undo.activity.MainActivity;
 import com.mirotra.undo.activity.TransparentEditorActivity;
-import com.mirotra.undo.util.MyUtil;
+import com.mirotra.undo.util.PackageUtils;
 
 import java.util.Objects;
 
@@ -93,11 +93,11 @@ public class FloatingBubbleService extends Service {
         // From Lollipop on, the window is 8 dp wider and 10 dp taller than the button. For
         // example, size 48 gives a 56 x 58 dp window.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            params.width = MyUtil.dip2px(this, size + 8);
-            params.height = MyUtil.dip2px(this, size + 10);
+            params.width = PackageUtils.dpToPx(this, size + 8);
+            params.height = PackageUtils.dpToPx(this, size + 10);
         } else {
-            params.width = MyUtil.dip2px(this, size);
-            params.height = MyUtil.dip2px(this, size);
+            params.width = PackageUtils.dpToPx(this, size);
+            params.height = PackageUtils.dpToPx(this, size);
         }
 
         // The view is added at zero scale and grows to full size after DURATION_TIME.
@@ -136,7 +136,7 @@ public class FloatingBubbleService extends Service {
         super.onCreate();
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        preference = MyUtil.getLocalSharedPreferences(this);
+        preference = PackageUtils.getLocalSharedPreferences(this);
         isFabStyle = Objects.equals(PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("pref_floating_button_style", "fab"), "fab");
         handler = new Handler();
@@ -211,7 +211,7 @@ public class FloatingBubbleService extends Service {
                             initialTouchY = event.getRawY();
 
                             // Movement threshold of 5 dp, which is 10 px at density 2.
-                            smallLength = MyUtil.dip2px(FloatingBubbleService.this, 5.0F);
+                            smallLength = PackageUtils.dpToPx(FloatingBubbleService.this, 5.0F);
 
                             longClickAble = true;
 
