@@ -175,7 +175,8 @@ public class FloatingBubbleService extends Service {
                                         mFab.animate()
                                                 .scaleX(0)
                                                 .scaleY(0)
-                                                .setDuration(400);
+                                                .setDuration(400)
+                                                .setListener(null);
                                     }
                                 });
 
@@ -247,7 +248,8 @@ public class FloatingBubbleService extends Service {
                                                     mFab.animate()
                                                             .scaleX(0)
                                                             .scaleY(0)
-                                                            .setDuration(400);
+                                                            .setDuration(400)
+                                                            .setListener(null);
                                                 }
                                             });
 
