@@ -10,6 +10,9 @@ import java.lang.reflect.Field;
 /** Robolectric keeps static fields between tests: each test starts with fresh singletons. */
 public final class Singletons {
     public static void reset() throws Exception {
+        Field database = RecordDatabase.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        if (database.get(null) != null) ((RecordDatabase) database.get(null)).close();
         clear(SettingsManager.class, "instance", null);
         clear(RecordDatabase.class, "instance", null);
         clear(ActionStore.class, "instance", null);
