@@ -399,7 +399,8 @@ public class MainCardAdapter extends RecyclerView.Adapter {
 
     private boolean collapseExpanded(){
         boolean changed = false;
-        for (CardViewHolder cardViewHolder : expandedCards){
+        // A copy: setCardExpanded removes each holder from expandedCards.
+        for (CardViewHolder cardViewHolder : new ArrayList<>(expandedCards)){
             setCardExpanded(cardViewHolder, true);
             changed = true;
         }

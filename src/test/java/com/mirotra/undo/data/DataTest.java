@@ -117,7 +117,7 @@ public class DataTest {
         assertEquals("a1", ((ClipCard) items.get(2)).getRecords().get(0).getText());
     }
 
-    static Date at(int dayOffset, int hour) {
+    public static Date at(int dayOffset, int hour) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, dayOffset);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
