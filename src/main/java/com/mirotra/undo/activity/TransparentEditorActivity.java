@@ -74,6 +74,8 @@ public class TransparentEditorActivity extends BaseActivity {
     private boolean editMode = true;
     private boolean textWatchEnabled = true;
     private boolean skipSelectionReset = false;
+    // The undo that opening the editor does, on the first resume after onCreate or onNewIntent.
+    private boolean openingUndo = true;
     private String textCountToast = "";
 
     private ArrayList<int[]> matchRanges;
@@ -132,7 +134,6 @@ public class TransparentEditorActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                updateUndoRedoIcons();
                 if (textCountView != null) {
                     String maxString = undoManager.getMaxLength() > 0 ?
                             String.valueOf(undoManager.getMaxLength()) :
@@ -143,17 +144,20 @@ public class TransparentEditorActivity extends BaseActivity {
                             String.valueOf(editText.getText().length()), maxString);
                 }
 
-                if (!textWatchEnabled) return;
-                int position = editText.getSelectionStart();
-                undoManager.addRecord(new EditRecord(packageName, position, String.valueOf(s)));
-                textWatchEnabled = false;
-                callDelayed(new Handler.Callback() {
-                    @Override
-                    public boolean handleMessage(Message msg) {
-                        textWatchEnabled = true;
-                        return false;
-                    }
-                }, 200);
+                if (textWatchEnabled) {
+                    int position = editText.getSelectionStart();
+                    undoManager.addRecord(new EditRecord(packageName, position, String.valueOf(s)));
+                    textWatchEnabled = false;
+                    callDelayed(new Handler.Callback() {
+                        @Override
+                        public boolean handleMessage(Message msg) {
+                            textWatchEnabled = true;
+                            return false;
+                        }
+                    }, 200);
+                }
+                // After the record, so the icons show whether it can be undone.
+                updateUndoRedoIcons();
             }
         };
 
@@ -242,6 +246,7 @@ public class TransparentEditorActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        openingUndo = true;
     }
 
     @Override
@@ -322,7 +327,7 @@ public class TransparentEditorActivity extends BaseActivity {
                 editText.setSelection(0, originalText.length());
             }
             record = undoManager.getLastRecord();
-            if (record != null && Objects.equals(record.getText(), originalText)) {
+            if (openingUndo && record != null && Objects.equals(record.getText(), originalText)) {
                 runDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -330,6 +335,7 @@ public class TransparentEditorActivity extends BaseActivity {
                     }
                 }, 600);
             }
+            openingUndo = false;
         }
         Intent intent = getIntent();
         boolean searchMode = intent != null && intent.getBooleanExtra("extra_search_mode", false);

@@ -210,9 +210,9 @@ public class MainCardAdapter extends RecyclerView.Adapter {
                 setCardExpanded(holder, false);
             }
 
-            // Listeners are reattached on every bind because they capture this card and position,
-            // and the holder is reused.
-            holder.contentView.setOnClickListener((x) -> this.toggleCard(holder, card, position, x));
+            // Listeners are reattached on every bind because they capture this card, and the holder
+            // is reused.
+            holder.contentView.setOnClickListener((x) -> this.toggleCard(holder, card, x));
             holder.copyAction.setOnClickListener((x) -> this.copyCard(holder, x));
             holder.shareAction.setOnClickListener((x) -> this.shareCard(holder, x));
             holder.prevButton.setOnClickListener((x) -> this.showPrevTime(holder, card, x));
@@ -354,6 +354,7 @@ public class MainCardAdapter extends RecyclerView.Adapter {
 
     public boolean collapseAllCards(){
         boolean changed = collapseExpanded();
+        expandedPosition = -1;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             recyclerView.setScrollIndicators(0);
         }
@@ -505,7 +506,7 @@ public class MainCardAdapter extends RecyclerView.Adapter {
     /**
      * A GONE prev button marks the card as collapsed.
      */
-    private void toggleCard(final CardViewHolder viewHolder, final ClipCard card, final int position, View v) {
+    private void toggleCard(final CardViewHolder viewHolder, final ClipCard card, View v) {
         if (viewHolder.prevButton.getVisibility() == View.GONE) {
             // 扩充
             collapseExpanded();
@@ -516,7 +517,7 @@ public class MainCardAdapter extends RecyclerView.Adapter {
             // The selected record is the version currently shown on the card.
             activity.setSelectedRecord(editRecord);
 
-            this.expandedPosition = position;
+            this.expandedPosition = viewHolder.getAdapterPosition();
         } else {
             setCardExpanded(viewHolder, true);
             expandedPosition = -1;
@@ -529,7 +530,7 @@ public class MainCardAdapter extends RecyclerView.Adapter {
 
     private void shareCard(final CardViewHolder viewHolder, View v) {
         if (checkProLimit()) return;
-        CharSequence text = viewHolder.textView.getText();
+        String text = viewHolder.getCopyText();
         Intent target = new Intent().setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT,
                 text).setType("text/plain");
         Intent intent = Intent.createChooser(target, null);

@@ -51,7 +51,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
 
     /**
      * Newest first: for each day a Date header followed by one ClipCard for each app with records
-     * that day, newest app first; then one Date as the bottom spacer.
+     * that day, newest app first; then one Date as the bottom spacer, the current time when no
+     * record is left.
      */
     public List<Object> getItems() {
         Map<String, ClipCard> cards = new LinkedHashMap<>();
@@ -81,7 +82,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             }
         }
         items.addAll(cards.values());
-        if (time != null) items.add(time);
+        items.add(time != null ? time : new Date());
         return items;
     }
 

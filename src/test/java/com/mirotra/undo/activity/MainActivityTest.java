@@ -2,6 +2,7 @@ package com.mirotra.undo.activity;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 import com.mirotra.undo.R;
 import com.mirotra.undo.Singletons;
 import com.mirotra.undo.data.ClipCard;
-import com.mirotra.undo.data.EditRecord;
 import com.mirotra.undo.data.RecordDatabase;
 import com.mirotra.undo.util.PackageUtils;
 
@@ -84,11 +84,16 @@ public class MainActivityTest {
         assertEquals(PackageUtils.formatDate(today), ((TextView) activity.findViewById(R.id.toolbar_title_text)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.empty_card).getVisibility());
 
-        RecordDatabase.getInstance(app).addRecord(new EditRecord("app.c", 0, "new"));
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        addNewestRecord("new");
+        pull();
         awaitItems(7);
         assertEquals("new", text(1, R.id.card_main_text));
+
+        // The clean-up job empties the timeline: a pull shows the empty card.
+        RecordDatabase.getInstance(app).deleteOlderThan(Long.MAX_VALUE);
+        pull();
+        awaitItems(1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_card).getVisibility());
     }
 
     @Test
@@ -106,22 +111,30 @@ public class MainActivityTest {
         card.findViewById(R.id.card_main_time_next).performClick();
         assertEquals("second", text(1, R.id.card_main_text));
 
+        assertEquals(0, swipeCallback().getMovementFlags(list, list.findViewHolderForAdapterPosition(1)));
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         assertEquals(View.GONE, card.findViewById(R.id.card_main_time_prev).getVisibility());
+        assertTrue(swipeCallback().getMovementFlags(list, list.findViewHolderForAdapterPosition(1)) != 0);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void copyAndShareAreFreeSixTimesThenAskForPro() {
+    public void copyAndShareAreFreeSixTimesThenAskForPro() throws Exception {
+        String longText = new String(new char[200]).replace('\0', 'x');
+        addNewestRecord(longText);
+        pull();
+        awaitItems(7);
         View card = list.findViewHolderForAdapterPosition(1).itemView;
         for (int i = 0; i < 6; i++) {
             card.findViewById(i % 2 == 0 ? R.id.card_main_action_copy : R.id.card_main_action_share).performClick();
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
         }
         assertEquals(activity.getString(R.string.purchase_toast_message, 0), ShadowToast.getTextOfLatestToast());
-        assertEquals("second", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+        assertEquals(longText, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(longText, share.getStringExtra(Intent.EXTRA_TEXT));
         while (shadowOf(activity).getNextStartedActivity() != null) ;
         card.findViewById(R.id.card_main_action_copy).performClick();
         assertEquals(PurchaseProActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -134,8 +147,7 @@ public class MainActivityTest {
 
     @Test
     public void swipeDeletesACardAndTheHeaderLeftWithoutCards() throws Exception {
-        ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);
-        ItemTouchHelper.Callback callback = ReflectionHelpers.getField(helper, "mCallback");
+        ItemTouchHelper.Callback callback = swipeCallback();
         RecyclerView.ViewHolder header = list.findViewHolderForAdapterPosition(0);
         assertEquals(0, callback.getMovementFlags(list, header));
         RecyclerView.ViewHolder card = list.findViewHolderForAdapterPosition(1);
@@ -146,6 +158,10 @@ public class MainActivityTest {
         assertEquals(4, list.getAdapter().getItemCount());
         for (int i = 0; i < 50 && RecordDatabase.getInstance(app).getItems().size() != 4; i++) Thread.sleep(20);
         assertEquals("app.b", ((ClipCard) RecordDatabase.getInstance(app).getItems().get(1)).getPackageName());
+
+        // The card that moved up opens at its new place, and the open card is kept from a swipe.
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content_view).performClick();
+        assertEquals(0, callback.getMovementFlags(list, list.findViewHolderForAdapterPosition(1)));
     }
 
     @Test
@@ -163,6 +179,21 @@ public class MainActivityTest {
         day.add(Calendar.DAY_OF_YEAR, 1);
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         assertEquals(activity.getString(R.string.toast_date_empty), ShadowToast.getTextOfLatestToast());
+    }
+
+    private ItemTouchHelper.Callback swipeCallback() {
+        return ReflectionHelpers.getField(list.getItemDecorationAt(0), "mCallback");
+    }
+
+    /** A record of app.c at 11:00 today, the newest whatever the hour now. */
+    private void addNewestRecord(String text) {
+        RecordDatabase.getInstance(app).getWritableDatabase().execSQL("INSERT INTO records (package, text, selection, time)"
+                + " VALUES ('app.c', ?, 0, ?)", new Object[]{text, at(0, 11).getTime()});
+    }
+
+    private void pull() {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
     }
 
     private void assertArrows(View card, int prev, int next) {

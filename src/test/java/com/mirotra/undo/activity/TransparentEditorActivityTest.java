@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -74,6 +76,13 @@ public class TransparentEditorActivityTest {
         assertEquals("foo boo zoo", text.getText().toString());
         shadowOf(editor).clickMenuItem(R.id.redo);
         assertEquals(editor.getString(R.string.toast_cannot_redo), ShadowToast.getTextOfLatestToast());
+
+        // A typed change turns the undo icon on at once.
+        shadowOf(editor).clickMenuItem(R.id.undo);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(R.drawable.ic_undo_grey300, undoIconId());
+        text.append("!");
+        assertEquals(R.drawable.ic_undo, undoIconId());
     }
 
     @Test
@@ -118,14 +127,22 @@ public class TransparentEditorActivityTest {
         }, new IntentFilter("set_text"));
         open(new Intent());
         text.setSelection(3);
-        app.sendBroadcast(new Intent("insert_clip").putExtra("clipboard_text", "!"));
-        shadowOf(getMainLooper()).idle();
-        assertEquals("foo! boo", text.getText().toString());
-
         controller.pause();
         shadowOf(getMainLooper()).idle();
         assertEquals("app.a", sent.get(0).getStringExtra("package_name"));
-        assertEquals("foo! boo", sent.get(0).getStringExtra("set_text"));
+        assertEquals("foo boo", sent.get(0).getStringExtra("set_text"));
+
+        // A clip sent while the editor is covered stays after it resumes.
+        app.sendBroadcast(new Intent("insert_clip").putExtra("clipboard_text", "!"));
+        shadowOf(getMainLooper()).idle();
+        controller.resume();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("foo! boo", text.getText().toString());
+    }
+
+    private int undoIconId() {
+        Menu menu = ((Toolbar) editor.findViewById(R.id.action_bar)).getMenu();
+        return shadowOf(menu.findItem(R.id.undo).getIcon()).getCreatedFromResId();
     }
 
     @Test
