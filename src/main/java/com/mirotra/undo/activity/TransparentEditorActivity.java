@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class TransparentEditorActivity extends BaseActivity {
@@ -281,7 +282,7 @@ public class TransparentEditorActivity extends BaseActivity {
         String replaceText = getLayoutText(replaceInputLayout);
         if (matchRanges == null || matchRanges.isEmpty()) return;
         if (Objects.equals(replaceText, "")) return;
-        String replacedText = currentText.replaceAll(Pattern.quote(findText), replaceText);
+        String replacedText = currentText.replaceAll(Pattern.quote(findText), Matcher.quoteReplacement(replaceText));
         editText.setTextKeepState(replacedText);
         enterEditMode();
     }
@@ -368,7 +369,7 @@ public class TransparentEditorActivity extends BaseActivity {
 
     private String getTextString(EditText editText1) {
         String text = String.valueOf(editText1.getText());
-        if (text.equals("null")) text = "";
+        if (editText1.getText() == null) text = "";
         return text;
     }
 
@@ -447,6 +448,7 @@ public class TransparentEditorActivity extends BaseActivity {
         editText.setFocusableInTouchMode(true);
         editText.setTextColor(getResources().getColor(R.color.secondary_text_default_material_light));
         editText.requestFocus();
+        editText.removeTextChangedListener(textWatcher);
         editText.addTextChangedListener(textWatcher);
     }
 

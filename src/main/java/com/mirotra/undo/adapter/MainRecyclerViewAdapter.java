@@ -153,7 +153,7 @@ public class MainRecyclerViewAdapter extends RecyclerView.Adapter<MainRecyclerVi
                         // set after setCardExpand, because checkAndScrollCard reads it as the card
                         // that was open before.
                         setCardExpand(holder);//展开卡片
-                        expandedPosition=position;
+                        expandedPosition=holder.getAdapterPosition();
                     } else {
                         setCardCollapse(holder);
                         expandedPosition=-1;
@@ -279,7 +279,8 @@ public class MainRecyclerViewAdapter extends RecyclerView.Adapter<MainRecyclerVi
      */
     public boolean collapseOtherCard() {
         boolean flag = false;
-        for (CardViewHolder cardViewHolder : mExpandedHolderList) {
+        // A copy: setCardCollapse removes each holder from mExpandedHolderList.
+        for (CardViewHolder cardViewHolder : new ArrayList<>(mExpandedHolderList)) {
             setCardCollapse(cardViewHolder);
             flag = true;
         }
@@ -291,9 +292,9 @@ public class MainRecyclerViewAdapter extends RecyclerView.Adapter<MainRecyclerVi
             Object object=mAllMyPackageTexts.get(i);
             if(object instanceof Date){
                 Date date=(Date)object;
-                // Matches only the day of month and the zero-based month, ignoring the year. The
-                // first matching header from the top wins.
-                if(date.getDate()==day&&date.getMonth()==month) {
+                // Matches the day of month, the zero-based month and the year (getYear counts from
+                // 1900). The first matching header from the top wins.
+                if(date.getDate()==day&&date.getMonth()==month&&date.getYear()+1900==year) {
                     layoutManager.scrollToPositionWithOffset(i, 0);
                     final int finalI = i;
                     recyclerView.post(new Runnable() {

@@ -47,8 +47,7 @@ public class MainToolBarViewAdapter {
 
     public MainToolBarViewAdapter(MainActivity activity, final OnDateSelected onDateSelected) {
 
-        // Starting value only; setTitleDate replaces it the first time it sees a different day of
-        // the year.
+        // Starting value only; setTitleDate replaces it the first time it sees a different day.
         mCurrentCal.setTimeInMillis(1430000000);
 
         mActivity = activity;
@@ -174,14 +173,15 @@ public class MainToolBarViewAdapter {
     }
 
     /**
-     * Only the day of the year is compared, so a date on the same day of the year is ignored. When
+     * The year and the day of the year are compared, so a date on the same day is ignored. When
      * the day does change, the title text and the stored current date are both updated.
      */
     public synchronized void setTitleDate(Date currentDate){
 
         mTmpCal.setTimeInMillis(currentDate.getTime());
 
-        if(mTmpCal.get(Calendar.DAY_OF_YEAR) != mCurrentCal.get(Calendar.DAY_OF_YEAR)){
+        if(mTmpCal.get(Calendar.DAY_OF_YEAR) != mCurrentCal.get(Calendar.DAY_OF_YEAR)
+                || mTmpCal.get(Calendar.YEAR) != mCurrentCal.get(Calendar.YEAR)){
             Log.d("com.mirotra.undo", "date changed by scroll: "+currentDate.getTime());
 
             mCurrentCal.setTimeInMillis(currentDate.getTime());

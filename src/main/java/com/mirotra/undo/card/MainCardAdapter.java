@@ -138,9 +138,8 @@ public class MainCardAdapter extends RecyclerView.Adapter {
             if (item instanceof Date) {
                 Date date = (Date) item;
 
-                // Only day and month are compared. Month follows Date.getMonth, which counts from
-                // 0.
-                if (date.getDate() == day && date.getMonth() == month) {
+                // Month follows Date.getMonth, which counts from 0; Date.getYear counts from 1900.
+                if (date.getDate() == day && date.getMonth() == month && date.getYear() + 1900 == year) {
 
                     layoutManager.scrollToPositionWithOffset(index, 0);
                     final int targetPosition = index;
@@ -248,12 +247,15 @@ public class MainCardAdapter extends RecyclerView.Adapter {
             recyclerView.setVisibility(View.GONE);
         }
 
-        // items and expandedCards are replaced off the UI thread; onLoaded then runs on the UI
-        // thread.
+        // The items are read off the UI thread; items and expandedCards are replaced on the UI
+        // thread, just before onLoaded notifies the list.
         activity.runInBackground((message) -> {
-            expandedCards = new ArrayList<>();
-            items = RecordDatabase.getInstance(activity.getApplicationContext()).getItems();
-            activity.runOnUi(this::onLoaded);
+            List<Object> loaded = RecordDatabase.getInstance(activity.getApplicationContext()).getItems();
+            activity.runOnUi(() -> {
+                expandedCards = new ArrayList<>();
+                items = loaded;
+                onLoaded();
+            });
             return false;
         });
     }

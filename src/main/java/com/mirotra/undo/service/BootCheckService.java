@@ -73,7 +73,7 @@ public class BootCheckService extends Service {
         PendingIntent pOpenMainIntent = PendingIntent.getActivity(context, 0,
                 new Intent(context, SettingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder preBuildN = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder preBuildN = new NotificationCompat.Builder(context, "notification_channel_misc")
                 .setContentIntent(pOpenMainIntent)
                 .setContentTitle(context.getString(R.string.accessibility_notification_title))
                 .setContentText(context.getString(R.string.accessibility_background_description))

@@ -328,9 +328,10 @@ public class EditorPluginService extends AccessibilityService {
         this.focusedNode = focusedNode;
 
         for (EditRecord edit : pendingTexts) {
-            // Removing then breaking at once keeps the list from being modified while iteration
-            // continues.
-            if (trySetText(focusedNode, edit)) {
+            // Only the app that the text came from takes it. Removing then breaking at once keeps
+            // the list from being modified while iteration continues.
+            if (Objects.equals(String.valueOf(focusedNode.getPackageName()), edit.getPackageName())
+                    && trySetText(focusedNode, edit)) {
                 pendingTexts.remove(edit);
                 break;
             }
@@ -396,6 +397,8 @@ public class EditorPluginService extends AccessibilityService {
                 pasteRequested = false;
             }
 
+            private final Runnable resetPasteRequested = this::clearPasteRequested;
+
             @Override
             public void onReceive(Context context, Intent intent) {
                 pasteRequested = true;
@@ -406,8 +409,10 @@ public class EditorPluginService extends AccessibilityService {
                         performPendingClick(focusedNode);
                     }
                 }, 600);
-                // The flag expires after 6 seconds, so a paste request cannot linger.
-                handler.postDelayed(() -> clearPasteRequested(), 6000);
+                // The flag expires 6 seconds after the latest request, so a paste request cannot
+                // linger.
+                handler.removeCallbacks(resetPasteRequested);
+                handler.postDelayed(resetPasteRequested, 6000);
             }
         };
         globalActionReceiver = new BroadcastReceiver() {

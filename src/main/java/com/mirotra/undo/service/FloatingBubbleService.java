@@ -259,6 +259,7 @@ public class FloatingBubbleService extends Service {
                                 openedSetting = false;
                                 break;
                             } else {
+                                openedSetting = false;
                                 preference.edit()
                                         .putInt(FLOATING_WINDOW_X, params.x)
                                         .putInt(FLOATING_WINDOW_Y, params.y)

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
@@ -81,13 +82,23 @@ public class MainActivityTest {
         assertEquals(1, list.getAdapter().getItemViewType(1));
         assertEquals(0, list.getAdapter().getItemViewType(2));
         assertEquals("second", text(1, R.id.card_main_text));
-        assertEquals(PackageUtils.formatDate(today), ((TextView) activity.findViewById(R.id.toolbar_title_text)).getText().toString());
+        assertEquals(PackageUtils.formatDate(today), title());
         assertEquals(View.GONE, activity.findViewById(R.id.empty_card).getVisibility());
 
         addNewestRecord("new");
         pull();
+        Thread.sleep(300);
+        // The list changes on the UI thread only, with its notice.
+        assertEquals(6, list.getAdapter().getItemCount());
         awaitItems(7);
         assertEquals("new", text(1, R.id.card_main_text));
+
+        // The title follows a day of another year.
+        RecordDatabase.getInstance(app).deleteOlderThan(Long.MAX_VALUE);
+        addRecordsAYearAgo("app.c");
+        pull();
+        awaitItems(3);
+        assertEquals(PackageUtils.formatDate(aYearAgo()), title());
 
         // The clean-up job empties the timeline: a pull shows the empty card.
         RecordDatabase.getInstance(app).deleteOlderThan(Long.MAX_VALUE);
@@ -165,7 +176,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void drawerDatePickScrollsToThatDayOrToasts() {
+    public void drawerDatePickScrollsToThatDayOrToasts() throws Exception {
+        addRecordsAYearAgo("app.c", "app.d", "app.e", "app.f", "app.g", "app.h");
+        pull();
+        awaitItems(13);
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         DatePicker picker = (DatePicker) activity.findViewById(R.id.nav_drawer_date_picker);
         Calendar day = Calendar.getInstance();
@@ -179,6 +193,32 @@ public class MainActivityTest {
         day.add(Calendar.DAY_OF_YEAR, 1);
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         assertEquals(activity.getString(R.string.toast_date_empty), ShadowToast.getTextOfLatestToast());
+
+        // The same day a year ago is that year's day, not today.
+        day.setTime(aYearAgo());
+        drawer.openDrawer(GravityCompat.START, false);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(6, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals(PackageUtils.formatDate(aYearAgo()), title());
+    }
+
+    private Date aYearAgo() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(today);
+        calendar.add(Calendar.YEAR, -1);
+        return calendar.getTime();
+    }
+
+    private void addRecordsAYearAgo(String... packageNames) {
+        for (String name : packageNames) {
+            RecordDatabase.getInstance(app).getWritableDatabase().execSQL("INSERT INTO records (package, text, selection, time)"
+                    + " VALUES (?, 'old', 0, ?)", new Object[]{name, aYearAgo().getTime()});
+        }
+    }
+
+    private String title() {
+        return ((TextView) activity.findViewById(R.id.toolbar_title_text)).getText().toString();
     }
 
     private ItemTouchHelper.Callback swipeCallback() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.HandlerThread;
 import android.preference.MultiSelectListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -121,7 +124,8 @@ public class ProAndSettingsTest {
             info.applicationInfo.nonLocalizedLabel = app[1];
             shadowOf(this.app.getPackageManager()).installPackage(info);
         }
-        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity screen = controller.get();
         MultiSelectListPreference blacklist = (MultiSelectListPreference) screen.findPreference("pref_blacklist");
         for (int i = 0; i < 250 && blacklist.getEntries() == null; i++) {
             Thread.sleep(20);
@@ -133,5 +137,11 @@ public class ProAndSettingsTest {
         assertTrue(screen.findPreference("pref_floating_button_size") != null);
         prefs.edit().putStringSet("pref_blacklist", Collections.singleton("pkg.z")).commit();
         assertArrayEquals(new Object[]{"pkg.z"}, SettingsManager.getInstance(app).getBlacklist().toArray());
+
+        // Leaving the screen ends its background thread.
+        HandlerThread background = ReflectionHelpers.getField(screen, "mHThread");
+        controller.destroy();
+        background.join(2000);
+        assertFalse(background.isAlive());
     }
 }

@@ -111,9 +111,9 @@ public class TransparentEditorActivityTest {
 
         shadowOf(editor).clickMenuItem(R.id.search);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-        replace.getEditText().setText("0");
+        replace.getEditText().setText("$0");
         editor.onReplaceAllClick(null);
-        assertEquals("f0 b0", text.getText().toString());
+        assertEquals("f$0 b0", text.getText().toString());
     }
 
     @Test

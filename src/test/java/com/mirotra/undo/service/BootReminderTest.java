@@ -40,7 +40,7 @@ public class BootReminderTest {
     @Test
     public void bootReceiverRemindsOnlyWhileWantedAndOff() {
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertNotNull(notifications.getNotification(1287));
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notifications.getNotification(1287).getChannelId()));
 
         app.getSystemService(NotificationManager.class).cancelAll();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
@@ -59,7 +59,8 @@ public class BootReminderTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertEquals(0, notifications.size());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertNotNull(notifications.getNotification(BootCheckService.NOTIFICATION_ID_CHECK_ACCESSIBILITY_SERVICE));
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notifications.getNotification(
+                BootCheckService.NOTIFICATION_ID_CHECK_ACCESSIBILITY_SERVICE).getChannelId()));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 }

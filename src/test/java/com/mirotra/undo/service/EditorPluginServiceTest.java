@@ -158,6 +158,10 @@ public class EditorPluginServiceTest {
         ShadowFocusService.focus = own;
         event(AccessibilityEvent.TYPE_VIEW_FOCUSED, field("app.b", "x"));
         assertTrue(shadowOf(own).getPerformedActions().isEmpty());
+        AccessibilityNodeInfo other = field("app.c", "");
+        ShadowFocusService.focus = other;
+        event(AccessibilityEvent.TYPE_VIEW_FOCUSED, other);
+        assertTrue(shadowOf(other).getPerformedActions().isEmpty());
 
         AccessibilityNodeInfo target = field("app.b", "old");
         ShadowFocusService.focus = target;

@@ -18,6 +18,12 @@ public class BasePreferenceActivity extends PreferenceActivity {
         mHThread=new HandlerThread("BACKGROUND_THREAD");
         mHThread.start();
     }
+
+    @Override
+    protected void onDestroy() {
+        mHThread.quitSafely();
+        super.onDestroy();
+    }
     public void addUIThreadTask(Runnable runnable) {
         mHandler.post(runnable);
     }
