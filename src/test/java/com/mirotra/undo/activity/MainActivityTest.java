@@ -211,10 +211,7 @@ public class MainActivityTest {
     }
 
     private void addRecordsAYearAgo(String... packageNames) {
-        for (String name : packageNames) {
-            RecordDatabase.getInstance(app).getWritableDatabase().execSQL("INSERT INTO records (package, text, selection, time)"
-                    + " VALUES (?, 'old', 0, ?)", new Object[]{name, aYearAgo().getTime()});
-        }
+        for (String name : packageNames) addRecord(name, "old", aYearAgo());
     }
 
     private String title() {
@@ -227,8 +224,12 @@ public class MainActivityTest {
 
     /** A record of app.c at 11:00 today, the newest whatever the hour now. */
     private void addNewestRecord(String text) {
+        addRecord("app.c", text, at(0, 11));
+    }
+
+    private void addRecord(String packageName, String text, Date time) {
         RecordDatabase.getInstance(app).getWritableDatabase().execSQL("INSERT INTO records (package, text, selection, time)"
-                + " VALUES ('app.c', ?, 0, ?)", new Object[]{text, at(0, 11).getTime()});
+                + " VALUES (?, ?, 0, ?)", new Object[]{packageName, text, time.getTime()});
     }
 
     private void pull() {
