@@ -10,6 +10,9 @@ for aar in "$aars"/*.aar; do
     dir=${aar%.aar}
     rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out/classes"
+    # LolliPin's layouts need a ripple library's attributes that no registry serves; its lock
+    # screen is not shown here, so only its classes are used.
+    [[ $aar == *lollipin* ]] && continue
     [ -d "$dir/res" ] && args+=(-S "$dir/res")
     if [ -s "$dir/R.txt" ]; then
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")

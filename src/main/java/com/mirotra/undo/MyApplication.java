@@ -6,8 +6,8 @@ import android.app.NotificationManager;
 import android.os.Build;
 
 import com.mirotra.undo.activity.SetPINActivity;
-import com.github.orangegangsters.lollipin.lib.d.a_2;
-import com.github.orangegangsters.lollipin.lib.d.d;
+import com.github.orangegangsters.lollipin.lib.managers.AppLock;
+import com.github.orangegangsters.lollipin.lib.managers.LockManager;
 
 /**
  * Runs once per process before any activity starts, so lock setup precedes every screen.
@@ -17,12 +17,12 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Register the PIN lock with its setup activity and configure its logo
-        d lockManager = d.a();
+        LockManager lockManager = LockManager.getInstance();
         // The application context outlives individual activities.
-        lockManager.a(getApplicationContext(), SetPINActivity.class);
-        a_2 config = lockManager.b();
-        config.a(R.mipmap.ic_large);
-        config.a(false);
+        lockManager.enableAppLock(getApplicationContext(), SetPINActivity.class);
+        AppLock config = lockManager.getAppLock();
+        config.setLogoId(R.mipmap.ic_large);
+        config.setShouldShowForgot(false);
         // The channel that the reminders and notices are posted on, from Android 8.0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(

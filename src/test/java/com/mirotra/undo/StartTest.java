@@ -7,8 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.github.orangegangsters.lollipin.lib.d.d;
-import com.mirotra.undo.activity.SetPINActivity;
+import com.github.orangegangsters.lollipin.lib.managers.LockManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +27,9 @@ public class StartTest {
 
     @Test
     public void applicationSetsTheLockAndTheLauncherOpensWithItsList() throws Exception {
-        assertEquals(SetPINActivity.class, d.a().getLockActivity());
-        assertEquals(R.mipmap.ic_large, d.a().b().getLogo());
-        assertFalse(d.a().b().getFlag());
+        assertTrue(LockManager.getInstance().isAppLockEnabled());
+        assertEquals(R.mipmap.ic_large, LockManager.getInstance().getAppLock().getLogoId());
+        assertFalse(LockManager.getInstance().getAppLock().shouldShowForgot());
 
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
