@@ -33,11 +33,11 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onDateSelected(Date date) {
                 toolBarAdapter.setTitleDate(date);
-                toolBarAdapter.setLimitDate(cardAdapter.getSecondLatestDate(), cardAdapter.getLatestDate());
+                toolBarAdapter.setLimitDate(cardAdapter.getOldestDate(), cardAdapter.getLatestDate());
             }
 
             @Override
-            public void onLoadingChanged(boolean atTop) {
+            public void onAtTopChanged(boolean atTop) {
                 swipeRefresh.setEnabled(atTop);
             }
         });
@@ -61,11 +61,11 @@ public class MainActivity extends BaseActivity {
             }
         }).attachToRecyclerView(cardAdapter.recyclerView);
 
-        initBot();
+        reloadTimeline();
     }
 
     /** Loads the timeline again. */
-    public void initBot() {
+    public void reloadTimeline() {
         cardAdapter.startLoading();
     }
 

@@ -1,6 +1,7 @@
 package com.mirotra.undo.adapter;
 
 import android.app.Activity;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.DatePicker;
@@ -50,7 +51,7 @@ public class MainDateScrollViewAdapter {
         while (tmpCal.before(mLastCal)){
             // Cloned because tmpCal keeps being advanced.
             mCalList.add((Calendar) tmpCal.clone());
-            tmpCal.setTimeInMillis(tmpCal.getTimeInMillis()+86400000);
+            tmpCal.setTimeInMillis(tmpCal.getTimeInMillis()+DateUtils.DAY_IN_MILLIS);
         }
         // Compares only the day of year, not the year. The final step is kept when it lands on the
         // same day as mLastCal.

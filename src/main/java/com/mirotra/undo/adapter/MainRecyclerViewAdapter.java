@@ -96,9 +96,9 @@ public class MainRecyclerViewAdapter extends RecyclerView.Adapter<MainRecyclerVi
     public Date getFirstDate(){
         // The last item is the trailing spacer, so size-2 is the last real entry. With fewer than
         // two items the current time is returned.
-        int length=mAllMyPackageTexts.size()-2;
-        if(length<0) return new Date();
-        Object object=mAllMyPackageTexts.get(length);
+        int index=mAllMyPackageTexts.size()-2;
+        if(index<0) return new Date();
+        Object object=mAllMyPackageTexts.get(index);
         return (object instanceof Date)?(Date)object:((MyPackageText)object).getDate();
     }
 
@@ -163,23 +163,23 @@ public class MainRecyclerViewAdapter extends RecyclerView.Adapter<MainRecyclerVi
             holder.vActionCopy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String context = String.valueOf(holder.vMainText.getText());
+                    String text = String.valueOf(holder.vMainText.getText());
 
                     Toast.makeText(mActivity
-                            , mActivity.getString(android.R.string.copy) + ": " + MyUtil.stringLengthCut(context, 20)
+                            , mActivity.getString(android.R.string.copy) + ": " + MyUtil.stringLengthCut(text, 20)
                             , Toast.LENGTH_SHORT).show();
                     ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText("simple text", context);
+                    ClipData clip = ClipData.newPlainText("simple text", text);
                     clipboard.setPrimaryClip(clip);
                 }
             });
             holder.vActionShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CharSequence context = holder.vMainText.getText();
+                    CharSequence text = holder.vMainText.getText();
                     Intent sendIntent = new Intent()
                             .setAction(Intent.ACTION_SEND)
-                            .putExtra(Intent.EXTRA_TEXT, context)
+                            .putExtra(Intent.EXTRA_TEXT, text)
                             .setType("text/plain");
                     sendIntent = Intent.createChooser(sendIntent, null);
                     sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -296,13 +296,13 @@ public class MainRecyclerViewAdapter extends RecyclerView.Adapter<MainRecyclerVi
                 // 1900). The first matching header from the top wins.
                 if(date.getDate()==day&&date.getMonth()==month&&date.getYear()+1900==year) {
                     layoutManager.scrollToPositionWithOffset(i, 0);
-                    final int finalI = i;
+                    final int targetPosition = i;
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
                             // Scrolls past the header just placed at the top. The offset is a
                             // header's 54sp, or the 16sp spacer height when i is 0 or 1.
-                            recyclerView.smoothScrollBy(0,MyUtil.sp2px(mActivity,finalI>1?54:16));
+                            recyclerView.smoothScrollBy(0,MyUtil.sp2px(mActivity,targetPosition>1?54:16));
                         }
                     });
                     return;
@@ -332,13 +332,13 @@ public class MainRecyclerViewAdapter extends RecyclerView.Adapter<MainRecyclerVi
         int holderPosition=holder.getLayoutPosition();
         int firstPosition=layoutManager.findFirstVisibleItemPosition();
         int lastPosition=layoutManager.findLastVisibleItemPosition();
-        Rect rect0=new Rect();
-        recyclerView.getLocalVisibleRect(rect0);
-        Rect rect1=new Rect();
-        holder.vMain.getHitRect(rect1);
+        Rect listBounds=new Rect();
+        recyclerView.getLocalVisibleRect(listBounds);
+        Rect cardBounds=new Rect();
+        holder.vMain.getHitRect(cardBounds);
         // dy is the card's top relative to the visible list top, less a gap of 84sp on tablets or
         // 18sp otherwise, so the card settles just below that gap.
-        int dy=rect1.top-rect0.top;
+        int dy=cardBounds.top-listBounds.top;
         if(mActivity.getString(R.string.screen_type).contains("tablet")) dy-=MyUtil.sp2px(mActivity,84);
         else dy-=MyUtil.sp2px(mActivity,18);
 
@@ -382,9 +382,9 @@ public class MainRecyclerViewAdapter extends RecyclerView.Adapter<MainRecyclerVi
         return mAllMyPackageTexts.size();
     }
 
-    public boolean canSwipeDelete(int item){
+    public boolean canSwipeDelete(int position){
         // Date items and the open card cannot be swiped away.
-        return !(mAllMyPackageTexts.get(item)instanceof Date)&&item!=expandedPosition;
+        return !(mAllMyPackageTexts.get(position)instanceof Date)&&position!=expandedPosition;
     }
 
     public void delete(final int position) {

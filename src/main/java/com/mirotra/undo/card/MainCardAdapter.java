@@ -53,7 +53,7 @@ public class MainCardAdapter extends RecyclerView.Adapter {
     /**
      * -1 means no card is expanded.
      */
-    private int expandedPosition = -1;
+    private int expandedPosition = RecyclerView.NO_POSITION;
 
     private final SwipeRefreshLayout swipeRefresh;
 
@@ -81,15 +81,15 @@ public class MainCardAdapter extends RecyclerView.Adapter {
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
         swipeRefresh.setColorSchemeColors(activity.getResources().getColor(R.color.primary));
-        swipeRefresh.setOnRefreshListener(activity::initBot);
+        swipeRefresh.setOnRefreshListener(activity::reloadTimeline);
 
         // 滚动时的监听
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int visibleIndex = layoutManager.findFirstVisibleItemPosition();
-                // Reports loading while visibleIndex is 0.
-                callback.onLoadingChanged((visibleIndex < 1));
+                // Reports whether the list is at its top, visibleIndex 0.
+                callback.onAtTopChanged((visibleIndex < 1));
 
                 // Over-scroll stays off near the top, for visibleIndex 0 to 3.
                 recyclerView.setOverScrollMode((visibleIndex < 4) ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_ALWAYS);
@@ -111,8 +111,8 @@ public class MainCardAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int idle) {
-                if (idle == RecyclerView.SCROLL_STATE_IDLE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     expandedCards.isEmpty();
                 }
             }
@@ -124,9 +124,9 @@ public class MainCardAdapter extends RecyclerView.Adapter {
         return items.size();
     }
 
-    public CardViewHolder createCardViewHolder(ViewGroup parent, int layout) {
+    public CardViewHolder createCardViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(
-                (layout == 1) ? R.layout.card_main : R.layout.card_main_date
+                (viewType == 1) ? R.layout.card_main : R.layout.card_main_date
                 , parent, false);
         return new CardViewHolder(view);
     }
@@ -199,14 +199,14 @@ public class MainCardAdapter extends RecyclerView.Adapter {
                         .subscribe(holder.iconView::setImageDrawable, Throwable::printStackTrace);
             }
 
-            bindTimeText(holder, (EditRecord) card.getRecords().get(holder.getTimeIndex()[0]));
+            bindTimeText(holder, card.getRecords().get(holder.getTimeIndex()[0]));
 
             updateTimeArrows(holder, holder.getTimeIndex());
 
             // A recycled holder may still be expanded from its previous card. It is collapsed
             // without animation.
             if (holder.expanded){
-                setCardExpanded(holder, false);
+                collapseCard(holder, false);
             }
 
             // Listeners are reattached on every bind because they capture this card, and the holder
@@ -282,18 +282,18 @@ public class MainCardAdapter extends RecyclerView.Adapter {
      * Returns the date of the second-to-last entry, or the current time when there are fewer than
      * two entries.
      */
-    public Date getSecondLatestDate(){
+    public Date getOldestDate(){
         int index = items.size()-2;
 
         if (index < 0) {
             return new Date();
         } else {
-            Object newest = items.get(index);
-            if (newest instanceof Date) {
-                return (Date)newest;
+            Object oldest = items.get(index);
+            if (oldest instanceof Date) {
+                return (Date)oldest;
             } else {
-                ClipCard newestCard = (ClipCard) newest;
-                return newestCard.getDate();
+                ClipCard oldestCard = (ClipCard) oldest;
+                return oldestCard.getDate();
             }
 
         }
@@ -356,7 +356,7 @@ public class MainCardAdapter extends RecyclerView.Adapter {
 
     public boolean collapseAllCards(){
         boolean changed = collapseExpanded();
-        expandedPosition = -1;
+        expandedPosition = RecyclerView.NO_POSITION;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             recyclerView.setScrollIndicators(0);
         }
@@ -364,18 +364,18 @@ public class MainCardAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Widens the card to 380dp on tablets and 280dp otherwise. The holder is recorded so
+     * Grows the card to 380dp on tablets and 280dp otherwise. The holder is recorded so
      * collapseExpanded can revert it.
      */
     private void expandCard(final CardViewHolder viewHolder) {
-        int targetWidth;
+        int targetHeight;
 
         if (activity.getString(R.string.screen_type).contains("tablet"))
-            targetWidth = PackageUtils.dpToPx(activity, 380);
+            targetHeight = PackageUtils.dpToPx(activity, 380);
         else
-            targetWidth = PackageUtils.dpToPx(activity, 280);
+            targetHeight = PackageUtils.dpToPx(activity, 280);
 
-        final PackageUtils.ResizeAnimation animation = new PackageUtils.ResizeAnimation(viewHolder.cardView, targetWidth,
+        final PackageUtils.ResizeAnimation animation = new PackageUtils.ResizeAnimation(viewHolder.cardView, targetHeight,
                 PackageUtils.dpToPxFloat(activity, 6), PackageUtils.dpToPx(activity, 1));
         animation.setDuration(320);
         viewHolder.contentView.startAnimation(animation);
@@ -402,9 +402,9 @@ public class MainCardAdapter extends RecyclerView.Adapter {
 
     private boolean collapseExpanded(){
         boolean changed = false;
-        // A copy: setCardExpanded removes each holder from expandedCards.
+        // A copy: collapseCard removes each holder from expandedCards.
         for (CardViewHolder cardViewHolder : new ArrayList<>(expandedCards)){
-            setCardExpanded(cardViewHolder, true);
+            collapseCard(cardViewHolder, true);
             changed = true;
         }
         expandedCards.clear();
@@ -456,7 +456,7 @@ public class MainCardAdapter extends RecyclerView.Adapter {
     }
 
     private void scrollToCard(final MainCardAdapter.CardViewHolder viewHolder) {
-        int exHolderHeight = viewHolder.getLayoutPosition();
+        int holderPosition = viewHolder.getLayoutPosition();
 
         int first = layoutManager.findFirstVisibleItemPosition();
         int last = layoutManager.findLastVisibleItemPosition();
@@ -476,9 +476,9 @@ public class MainCardAdapter extends RecyclerView.Adapter {
         else
             move = move - PackageUtils.dpToPx(activity, 18);
 
-        Log.d("com.mirotra.undo", "ex:" + expandedPosition + " f:" + first + " l:" + last + " h:" + exHolderHeight);
+        Log.d("com.mirotra.undo", "ex:" + expandedPosition + " f:" + first + " l:" + last + " h:" + holderPosition);
         final int scrollOffset;
-        if (first <= expandedPosition && expandedPosition <= exHolderHeight ) {
+        if (first <= expandedPosition && expandedPosition <= holderPosition ) {
             Log.d("com.mirotra.undo","position+");
 
             scrollOffset = move - PackageUtils.dpToPx(activity, 206);
@@ -515,14 +515,14 @@ public class MainCardAdapter extends RecyclerView.Adapter {
 
             expandCard(viewHolder);
 
-            final EditRecord editRecord = (EditRecord) card.getRecords().get(viewHolder.getTimeIndex()[0]);
+            final EditRecord editRecord = card.getRecords().get(viewHolder.getTimeIndex()[0]);
             // The selected record is the version currently shown on the card.
             activity.setSelectedRecord(editRecord);
 
             this.expandedPosition = viewHolder.getAdapterPosition();
         } else {
-            setCardExpanded(viewHolder, true);
-            expandedPosition = -1;
+            collapseCard(viewHolder, true);
+            expandedPosition = RecyclerView.NO_POSITION;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 recyclerView.setScrollIndicators(0);
@@ -562,20 +562,20 @@ public class MainCardAdapter extends RecyclerView.Adapter {
         // Clamped at the last record; the next arrow then turns grey.
         if (indexs[0] > indexs[1]) indexs[0] = indexs[1];
 
-        final EditRecord time = (EditRecord) card.getRecords().get(indexs[0]);
-        bindTimeText(viewHolder, time);
+        final EditRecord record = card.getRecords().get(indexs[0]);
+        bindTimeText(viewHolder, record);
 
-        activity.setSelectedRecord(time);
+        activity.setSelectedRecord(record);
 
         updateTimeArrows(viewHolder, indexs);
     }
 
-    private void bindTimeText(final CardViewHolder viewHolder, final EditRecord time) {
-        String text = time.getText();
+    private void bindTimeText(final CardViewHolder viewHolder, final EditRecord record) {
+        String text = record.getText();
         viewHolder.setCopyText(text);
         // Only the display is cut to 140 characters. Copy uses the full text.
         viewHolder.textView.setText(PackageUtils.ellipsize(text, 140));
-        viewHolder.timeView.setText(PackageUtils.formatTime(time.getTime()));
+        viewHolder.timeView.setText(PackageUtils.formatTime(record.getTime()));
     }
 
     /**
@@ -583,22 +583,20 @@ public class MainCardAdapter extends RecyclerView.Adapter {
      * reset waits 280 ms so it lands after the 280 ms animation; without it, the reset is posted
      * with no delay.
      */
-    private void setCardExpanded(final CardViewHolder viewHolder, boolean animate) {
+    private void collapseCard(final CardViewHolder viewHolder, boolean animate) {
 
-        activity.setSelectedRecord((EditRecord)null);
+        activity.setSelectedRecord(null);
 
-        int paddingSize;
+        int margin;
 
         // Side margins are 18dp on tablets and 6dp otherwise.
         if (activity.getString(R.string.screen_type).contains("tablet"))
-            paddingSize = PackageUtils.dpToPx(activity,18);
+            margin = PackageUtils.dpToPx(activity,18);
         else
-            paddingSize = PackageUtils.dpToPx(activity,6);
-
-        final int padding = paddingSize;
+            margin = PackageUtils.dpToPx(activity,6);
 
         PackageUtils.ResizeAnimation animation = new PackageUtils.ResizeAnimation(viewHolder.cardView, PackageUtils.dpToPx(activity, 74),
-                PackageUtils.dpToPxFloat(activity, 2), padding);
+                PackageUtils.dpToPxFloat(activity, 2), margin);
         animation.setDuration(280);
 
         // 复原为 74dp 高度
@@ -610,7 +608,7 @@ public class MainCardAdapter extends RecyclerView.Adapter {
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) viewHolder.cardView.getLayoutParams();
                 // 复原为 74dp 高度
                 params.height = PackageUtils.dpToPx(activity, 74);
-                params.setMargins(padding, 0, padding, 0);
+                params.setMargins(margin, 0, margin, 0);
 
                 viewHolder.cardView.requestLayout();
             }
@@ -640,9 +638,9 @@ public class MainCardAdapter extends RecyclerView.Adapter {
         // Clamped at the first record.
         if (indexs[0] < 0) indexs[0] = 0;
 
-        EditRecord time = (EditRecord) card.getRecords().get(indexs[0]);
-        bindTimeText(viewHolder, time);
-        activity.setSelectedRecord(time);
+        EditRecord record = card.getRecords().get(indexs[0]);
+        bindTimeText(viewHolder, record);
+        activity.setSelectedRecord(record);
 
         updateTimeArrows(viewHolder, indexs);
     }
@@ -727,7 +725,7 @@ public class MainCardAdapter extends RecyclerView.Adapter {
     public interface Callback{
         void onDateSelected(Date date);
 
-        void onLoadingChanged(boolean isLoading);
+        void onAtTopChanged(boolean atTop);
     }
 
     private void showPurchaseToast(final int restTime) {
