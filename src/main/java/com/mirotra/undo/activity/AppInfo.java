@@ -14,12 +14,12 @@ class AppInfo {
     String appName;
     Drawable appIcon;
 
-    public AppInfo(PackageManager packageManager,ApplicationInfo mApplicationInfo) {
-        packageName=mApplicationInfo.packageName;
-        CharSequence lable= packageManager.getApplicationLabel(mApplicationInfo);
+    public AppInfo(PackageManager packageManager,ApplicationInfo applicationInfo) {
+        packageName=applicationInfo.packageName;
+        CharSequence label= packageManager.getApplicationLabel(applicationInfo);
         // A null label becomes "" so the comparator in sortByName never meets a null name.
-        appName=lable==null?"":String.valueOf(lable);
-        appIcon=packageManager.getApplicationIcon(mApplicationInfo);
+        appName=label==null?"":String.valueOf(label);
+        appIcon=packageManager.getApplicationIcon(applicationInfo);
     }
     /**
      * Sorts the given list in place, case-insensitively by app name, and returns that same list.
@@ -28,9 +28,7 @@ class AppInfo {
         Collections.sort(appInfoList, new Comparator<AppInfo>() {
             @Override
             public int compare(AppInfo lhs, AppInfo rhs) {
-                String ln=lhs.appName;
-                String rn=rhs.appName;
-                return ln.compareToIgnoreCase(rn);
+                return lhs.appName.compareToIgnoreCase(rhs.appName);
             }
         });
         return appInfoList;

@@ -175,11 +175,11 @@ public class TransparentEditorActivity extends BaseActivity {
 
         findInputLayout.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -191,11 +191,11 @@ public class TransparentEditorActivity extends BaseActivity {
 
         replaceInputLayout.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -350,8 +350,8 @@ public class TransparentEditorActivity extends BaseActivity {
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         updateMenuVisibility();
         updateUndoRedoIcons();
-        int fabColor = colorResourceMap.get(prefs.getString("pref_floating_button_color", "blue"));
-        fabButton.setBackground(getDrawable(fabColor));
+        int fabBackground = colorResourceMap.get(prefs.getString("pref_floating_button_color", "blue"));
+        fabButton.setBackground(getDrawable(fabBackground));
         super.onResume();
     }
 
@@ -367,9 +367,9 @@ public class TransparentEditorActivity extends BaseActivity {
         return getTextString(layout.getEditText());
     }
 
-    private String getTextString(EditText editText1) {
-        String text = String.valueOf(editText1.getText());
-        if (editText1.getText() == null) text = "";
+    private String getTextString(EditText field) {
+        String text = String.valueOf(field.getText());
+        if (field.getText() == null) text = "";
         return text;
     }
 
@@ -377,7 +377,6 @@ public class TransparentEditorActivity extends BaseActivity {
         if (editText == null) return;
         String currentText = String.valueOf(editText.getText());
         int cursorStart = editText.getSelectionStart();
-        int cursorEnd = editText.getSelectionEnd();
         String newText = currentText.substring(0, cursorStart) +
                 text +
                 currentText.substring(cursorStart);
@@ -389,28 +388,28 @@ public class TransparentEditorActivity extends BaseActivity {
         skipSelectionReset = true;
     }
 
-    private void findMatches(int primaryMatch) {
-        String globalString = getTextString(editText);
+    private void findMatches(int currentIndex) {
+        String fullText = getTextString(editText);
         String searchString = getLayoutText(findInputLayout);
         matchRanges = new ArrayList<>();
 
         if (searchString.isEmpty()) {
-            editText.setTextKeepState(globalString);
+            editText.setTextKeepState(fullText);
             matchIndexAndCount = new int[]{0, 0};
             return;
         }
 
-        String remaining = globalString;
+        String remaining = fullText;
         int offset = 0;
         while (remaining.contains(searchString)) {
             int start = offset + remaining.indexOf(searchString);
             int end = start + searchString.length();
             matchRanges.add(new int[]{start, end});
-            remaining = globalString.substring(end);
+            remaining = fullText.substring(end);
             offset = end;
         }
 
-        matchIndexAndCount[0] = primaryMatch;
+        matchIndexAndCount[0] = currentIndex;
         matchIndexAndCount[1] = matchRanges.size();
         highlightMatches();
     }
