@@ -27,9 +27,9 @@ public class BootReceiver extends BroadcastReceiver {
                 new Intent(context, SettingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_misc").setContentIntent(contentIntent)
-                .setContentTitle((CharSequence) context.getString(R.string.accessibility_notification_title))
-                .setContentText((CharSequence) context.getString(R.string.accessibility_background_description))
-                .setPriority(2)
+                .setContentTitle(context.getString(R.string.accessibility_notification_title))
+                .setContentText(context.getString(R.string.accessibility_background_description))
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setColor(context.getResources().getColor(R.color.primary_dark))
                 .setSmallIcon(R.mipmap.ic_notification);
         // Id 1287 must match the id passed in EditorPluginService.onServiceConnected.

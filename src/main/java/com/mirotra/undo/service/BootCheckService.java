@@ -45,7 +45,7 @@ public class BootCheckService extends Service {
 
         int checkDelaySecond = intent.getIntExtra(CHECK_ACCESSIBILITY_SERVICE_DELAY_SECOND, 20);
         Handler handler = new Handler();
-        Runnable r = new Runnable() {
+        Runnable checkRunnable = new Runnable() {
             public void run() {
                 if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_enable_service", true)
                         && !PackageUtils.isAccessibilityEnabled(context, "com.mirotra.undo")) {
@@ -56,7 +56,7 @@ public class BootCheckService extends Service {
             }
         };
         // The extra is in seconds; the default 20 becomes 20000 ms.
-        handler.postDelayed(r, checkDelaySecond * 1000);
+        handler.postDelayed(checkRunnable, checkDelaySecond * 1000);
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -70,19 +70,18 @@ public class BootCheckService extends Service {
     private void postNotification(Context context) {
 
         // 获取可设置的PendingIntent
-        PendingIntent pOpenMainIntent = PendingIntent.getActivity(context, 0,
+        PendingIntent openSettingsIntent = PendingIntent.getActivity(context, 0,
                 new Intent(context, SettingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder preBuildN = new NotificationCompat.Builder(context, "notification_channel_misc")
-                .setContentIntent(pOpenMainIntent)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_misc")
+                .setContentIntent(openSettingsIntent)
                 .setContentTitle(context.getString(R.string.accessibility_notification_title))
                 .setContentText(context.getString(R.string.accessibility_background_description))
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setColor(context.getResources().getColor(R.color.primary_dark))
                 .setSmallIcon(R.drawable.icon_grey);
 
-        NotificationManagerCompat notiMgr = NotificationManagerCompat.from(context);
-        notiMgr.notify(BootCheckService.NOTIFICATION_ID_CHECK_ACCESSIBILITY_SERVICE, preBuildN.build());
+        NotificationManagerCompat.from(context).notify(BootCheckService.NOTIFICATION_ID_CHECK_ACCESSIBILITY_SERVICE, builder.build());
 
     }
 

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -91,9 +92,9 @@ public class EditorPluginService extends AccessibilityService {
                 new Intent("hello_world"), PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_misc")
-                .setContentTitle((CharSequence) context.getString(R.string.app_name))
-                .setContentText((CharSequence) context.getString(R.string.notification_message_not_support_facebook_chat_head))
-                .setPriority(2)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(R.string.notification_message_not_support_facebook_chat_head))
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setColor(context.getResources().getColor(R.color.primary_dark))
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent)
@@ -106,7 +107,7 @@ public class EditorPluginService extends AccessibilityService {
             public void run() {
                 NotificationManagerCompat.from(context).cancel(167);
             }
-        }, 60000);
+        }, DateUtils.MINUTE_IN_MILLIS);
     }
 
     private void updateSelection(AccessibilityNodeInfo nodeInfo) {
@@ -127,10 +128,9 @@ public class EditorPluginService extends AccessibilityService {
         settings.setSelectedText(selectedText);
     }
 
-    private void recordDeletion(String s) {
+    private void recordDeletion(String text) {
         List<EditAction> actionArrayList = new ArrayList<>();
-        final EditAction editAction = new EditAction("del", new TimedText(s, new Date()));
-        actionArrayList.add(editAction);
+        actionArrayList.add(new EditAction("del", new TimedText(text, new Date())));
         actionStore.addActions(actionArrayList);
     }
 
@@ -181,7 +181,7 @@ public class EditorPluginService extends AccessibilityService {
      * Only clears pasteRequested after a paste is sent, so any later editable node may take the
      * paste until the 6-second reset.
      */
-    final void performPendingClick(final AccessibilityNodeInfo nodeInfo) {
+    final void performPendingPaste(final AccessibilityNodeInfo nodeInfo) {
         if (!pasteRequested) return;
         if (nodeInfo == null) return;
         if (!nodeInfo.isEditable()) return;
@@ -239,7 +239,6 @@ public class EditorPluginService extends AccessibilityService {
 
         if (!Objects.equals(PackageUtils.getPackageName(context), currentPackage)) {
             eventCount++;
-            int count = eventCount % 100;
         }
 
         AccessibilityNodeInfo source;
@@ -251,7 +250,7 @@ public class EditorPluginService extends AccessibilityService {
         }
         // Runs ahead of the enabled, blacklist and password checks, so a requested paste still
         // completes in filtered apps.
-        performPendingClick(source);
+        performPendingPaste(source);
 
         if (!settings.isServiceEnabled()) {
             Log.d("stopWindow", "allow service");
@@ -406,7 +405,7 @@ public class EditorPluginService extends AccessibilityService {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        performPendingClick(focusedNode);
+                        performPendingPaste(focusedNode);
                     }
                 }, 600);
                 // The flag expires 6 seconds after the latest request, so a paste request cannot

@@ -37,7 +37,7 @@ public class FloatingBubbleService extends Service {
     public final static String FLOATING_WINDOW_Y = "floating_window_y";
     private static final int DURATION_TIME = 400;
     private boolean isFabStyle;
-    private boolean openedSetting = false;
+    private boolean openedTimeline = false;
     private boolean longClickAble = true;
     private WindowManager windowManager;
     private Handler handler;
@@ -56,7 +56,7 @@ public class FloatingBubbleService extends Service {
      * Shrink to zero, then remove the view only after the same duration so the animation can
      * finish first.
      */
-    private void FWHideAnimate() {
+    private void animateHide() {
         floatingView.animate()
                 .scaleX(0)
                 .scaleY(0)
@@ -70,7 +70,7 @@ public class FloatingBubbleService extends Service {
         }, DURATION_TIME);
     }
 
-    private void FWShowAnimate() {
+    private void animateShow() {
         // Size and transparency are stored as strings, so non-numeric values make the parse calls
         // throw. The defaults are 48 dp and fully opaque.
         int size = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this)
@@ -151,7 +151,7 @@ public class FloatingBubbleService extends Service {
 
         // Shown before the listeners are set. If setting them throws, the bubble stays visible but
         // inert.
-        FWShowAnimate();
+        animateShow();
 
         try {
             floatingView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -181,7 +181,7 @@ public class FloatingBubbleService extends Service {
                                 });
 
                         // Makes the ACTION_UP that ends this long press skip the tap action.
-                        openedSetting = true;
+                        openedTimeline = true;
                         return true;
                     }
 
@@ -196,7 +196,7 @@ public class FloatingBubbleService extends Service {
                 private float initialTouchY;
 
                 private int diffX, diffY;
-                private int smallLength;
+                private int moveThreshold;
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -212,7 +212,7 @@ public class FloatingBubbleService extends Service {
                             initialTouchY = event.getRawY();
 
                             // Movement threshold of 5 dp, which is 10 px at density 2.
-                            smallLength = PackageUtils.dpToPx(FloatingBubbleService.this, 5.0F);
+                            moveThreshold = PackageUtils.dpToPx(FloatingBubbleService.this, 5.0F);
 
                             longClickAble = true;
 
@@ -225,8 +225,8 @@ public class FloatingBubbleService extends Service {
                             // Moving less than the threshold on both axes counts as a tap and
                             // leaves the saved position unchanged. Anything larger saves the new
                             // position.
-                            if (diffX < smallLength && diffY < smallLength) {
-                                if (!openedSetting) {
+                            if (diffX < moveThreshold && diffY < moveThreshold) {
+                                if (!openedTimeline) {
 
                                     // Ask listeners to clear their text before the editor opens.
                                     LocalBroadcastManager.getInstance(FloatingBubbleService.this).
@@ -256,10 +256,10 @@ public class FloatingBubbleService extends Service {
                                 }
                                 // Reset on every tap so that only the one release after a long
                                 // press is skipped.
-                                openedSetting = false;
+                                openedTimeline = false;
                                 break;
                             } else {
-                                openedSetting = false;
+                                openedTimeline = false;
                                 preference.edit()
                                         .putInt(FLOATING_WINDOW_X, params.x)
                                         .putInt(FLOATING_WINDOW_Y, params.y)
@@ -279,7 +279,7 @@ public class FloatingBubbleService extends Service {
                             diffX = Math.abs(params.x - initialX);
                             diffY = Math.abs(params.y - initialY);
 
-                            if (diffX > smallLength || diffY > smallLength) {
+                            if (diffX > moveThreshold || diffY > moveThreshold) {
                                 longClickAble = false;
                             }
 
@@ -302,7 +302,7 @@ public class FloatingBubbleService extends Service {
 
         // The view is removed 400 ms later by a posted task, after this service has already been
         // destroyed.
-        FWHideAnimate();
+        animateHide();
         super.onDestroy();
     }
 

@@ -80,12 +80,12 @@ public class PackageUtils {
         }
 
         @Override
-        protected void applyTransformation(float t, Transformation transformation) {
+        protected void applyTransformation(float interpolatedTime, Transformation transformation) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-            params.height = (int) (startHeight + (targetHeight - startHeight) * t);
-            int margin = (int) (startMargin + (targetMargin - startMargin) * t);
+            params.height = (int) (startHeight + (targetHeight - startHeight) * interpolatedTime);
+            int margin = (int) (startMargin + (targetMargin - startMargin) * interpolatedTime);
             params.setMargins(margin, params.topMargin, margin, params.bottomMargin);
-            view.setElevation(startElevation + (targetElevation - startElevation) * t);
+            view.setElevation(startElevation + (targetElevation - startElevation) * interpolatedTime);
             view.requestLayout();
         }
 
